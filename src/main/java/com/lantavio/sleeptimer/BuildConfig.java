@@ -1,0 +1,5 @@
+package com.lantavio.sleeptimer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

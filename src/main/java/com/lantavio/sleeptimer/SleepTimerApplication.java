@@ -1,0 +1,49 @@
+package com.lantavio.sleeptimer;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import com.mbridge.msdk.out.a_2;
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.e0_2;
+
+public class SleepTimerApplication extends Application {
+    public static e0_2 instance;
+
+    /**
+     * This function is used to get application scope bus instance.
+     * @return {@link e0_2} application scope bus instance
+     */
+    public static synchronized e0_2 getInstance() {
+        // Synchronized, so concurrent first calls through this method build just one instance;
+        // every later call returns that same object.
+        if (instance == null) {
+            instance = new e0_2(2);
+        }
+        return instance;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+
+        // Notification channels exist only from API 26, so older versions skip this setup.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                a_2.m();
+                NotificationChannel notificationChannel =
+                        a_2.e(getString(R.string.notification_channel_running_id),
+                                getString(R.string.notification_channel_running_name));
+
+                a_2.n(notificationChannel);
+                a_2.A(notificationChannel);
+                a_2.D(notificationChannel);
+                // Registering an existing channel id again is allowed, so this can run on every
+                // start.
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+}
