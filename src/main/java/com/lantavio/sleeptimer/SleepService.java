@@ -18,9 +18,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 import android.view.KeyEvent;
+
+import com.lantavio.sleeptimer.activity.MainActivity;
+import com.lantavio.sleeptimer.receiver.LocalDeviceAdminReceiver;
 
 /**
  * The service is started, when a sleep timer is set (alarm) and is stopped as soon as the sleep
@@ -41,7 +44,7 @@ public class SleepService extends Service {
 	@Override
     public void onCreate() {
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-	    mComponentName = new ComponentName(this, SleepAdminReceiver.class);
+	    mComponentName = new ComponentName(this, LocalDeviceAdminReceiver.class);
         super.onCreate();
     }
     @Override
@@ -196,7 +199,7 @@ public class SleepService extends Service {
      */
     private void updateNotification(int sleepTimer) {
 
-    	Intent resultIntent = new Intent(this, SleepTimer.class);
+    	Intent resultIntent = new Intent(this, MainActivity.class);
         
         Intent intent_cancel = new Intent(this, SleepService.class);
         intent_cancel.setAction("cancel");
@@ -277,7 +280,7 @@ public class SleepService extends Service {
         if (bScreenLock)
         {
             Log.d("SleepService", "Lock screen ...");
-    	    // lockNow requires this app to be an active device admin through SleepAdminReceiver.
+    	    // lockNow requires this app to be an active device admin through LocalDeviceAdminReceiver.
     	    // Without that, the lock is skipped.
     	    if (mDevicePolicyManager != null && mDevicePolicyManager.isAdminActive(mComponentName)) 
     	    {

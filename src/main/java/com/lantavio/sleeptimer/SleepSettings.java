@@ -9,6 +9,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import com.lantavio.sleeptimer.activity.MainActivity;
+
 /**
  * Displays the setting screen and save all preferences in Shared Preference
  */
@@ -54,7 +56,7 @@ public class SleepSettings extends PreferenceActivity
         
         // Every menu item, including the action bar up button, opens SleepTimer and is reported as
         // handled.
-        Intent mainIntnt = new Intent(getApplicationContext(), SleepTimer.class);
+        Intent mainIntnt = new Intent(getApplicationContext(), MainActivity.class);
         mainIntnt.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(mainIntnt, 0);
         

@@ -42,8 +42,8 @@ public class AboutActivity extends BaseActivity {
 
             // Once setSupportActionBar has run, the action bar is non-null, so the next
             // getSupportActionBar() call needs no check.
-            Objects.requireNonNull(getSupportActionBar()).n();
-            getSupportActionBar().m(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 

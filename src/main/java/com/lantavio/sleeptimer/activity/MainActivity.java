@@ -50,9 +50,9 @@ import listeners.DismissListener;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import timer.Ticker;
+import tasks.MinutesRunnable;
 
-import util.TimerUtils;
+import timer.TimerUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +70,11 @@ public class MainActivity extends BaseActivity {
     public int minutes;
     public FloatingActionButton fab;
 
-    public Ticker ticker;
+    /**
+     * The dial's latest value and its pending debounced apply (tasks.MinutesRunnable).
+     */
+    public int selectedMinutes;
+    public MinutesRunnable pendingUpdate;
 
     public int fabRotation = 0;
 
@@ -137,7 +141,7 @@ public class MainActivity extends BaseActivity {
 
         boolean running = false;
         if (SleepTimerService.running) {
-            PreferenceStore store = TimerUtils.getPreferences(this);
+            PreferenceStore store = TimerUtils.getPreferenceStore(this);
             String remainingKey = store.context.getString(R.string.attr_remaining_minutes);
             // A stored value of -1 means no timer. The service flag alone does not count as
             // running.
@@ -184,16 +188,16 @@ public class MainActivity extends BaseActivity {
         // The long literal keeps the multiplication out of int range. For example, 45 minutes
         // gives an end time 2,700,000 ms after now.
         long endTime = (startTime + (minutes * 60000L));
-        preferences.stopTime(endTime);
+        preferences.setEndTime(endTime);
 
         int minutesNow = minutes;
-        PreferenceStore store = TimerUtils.getPreferences(this);
+        PreferenceStore store = TimerUtils.getPreferenceStore(this);
         // Remaining minutes are stored before the service is told to start.
         store.sharedPreferences.edit()
                 .putInt(store.context.getString(R.string.attr_remaining_minutes), minutesNow).apply();
 
-        TimerUtils.sendAction(MainActivity.this, "com.lantavio.sleeptimer.service.ACTION_START");
-        TimerUtils.startTimer(MainActivity.this, minutesNow);
+        TimerUtils.sendServiceAction(MainActivity.this, "com.lantavio.sleeptimer.service.ACTION_START");
+        TimerUtils.updateRemainingTime(MainActivity.this, minutesNow);
 
         boolean shouldCheckRating = true;
 
@@ -275,7 +279,7 @@ public class MainActivity extends BaseActivity {
         // Nothing is updated until setUp has inflated the layout.
         if (timeSetter != null){
 
-            PreferenceStore store = TimerUtils.getPreferences(this);
+            PreferenceStore store = TimerUtils.getPreferenceStore(this);
             String remainingKey = store.context.getString(R.string.attr_remaining_minutes);
             int remainingMinutes = store.sharedPreferences.getInt(remainingKey, -1);
 
@@ -310,13 +314,13 @@ public class MainActivity extends BaseActivity {
         // When the service is running and a remaining value is stored, any negative value other
         // than -1 is reset, so the UI never shows a negative countdown.
         if (SleepTimerService.running) {
-            PreferenceStore store = TimerUtils.getPreferences(this);
+            PreferenceStore store = TimerUtils.getPreferenceStore(this);
             String remainingKey = store.context.getString(R.string.attr_remaining_minutes);
             if (store.sharedPreferences.getInt(remainingKey, -1) != -1) {
-                PreferenceStore currentStore = TimerUtils.getPreferences(this);
+                PreferenceStore currentStore = TimerUtils.getPreferenceStore(this);
                 String currentKey = currentStore.context.getString(R.string.attr_remaining_minutes);
                 if (currentStore.sharedPreferences.getInt(currentKey, -1) < 0) {
-                    TimerUtils.resetRemaining(this);
+                    TimerUtils.updateRemainingTime(this, 0);
                 }
             }
         }
@@ -500,13 +504,13 @@ public class MainActivity extends BaseActivity {
     public void onSleepTimerStateChanged(SleepTimerStateEvent e) {
 
         if (SleepTimerService.running) {
-            PreferenceStore store = TimerUtils.getPreferences(this);
+            PreferenceStore store = TimerUtils.getPreferenceStore(this);
             String remainingKey = store.context.getString(R.string.attr_remaining_minutes);
             if (store.sharedPreferences.getInt(remainingKey, -1) != -1) {
-                PreferenceStore currentStore = TimerUtils.getPreferences(this);
+                PreferenceStore currentStore = TimerUtils.getPreferenceStore(this);
                 String currentKey = currentStore.context.getString(R.string.attr_remaining_minutes);
                 if (currentStore.sharedPreferences.getInt(currentKey, -1) < 0) {
-                    TimerUtils.resetRemaining(this);
+                    TimerUtils.updateRemainingTime(this, 0);
                 }
             }
         }

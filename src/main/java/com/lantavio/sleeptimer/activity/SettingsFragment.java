@@ -40,8 +40,6 @@ import listeners.CancelListener;
 import listeners.OpenSettingsListener;
 import listeners.SettingsActionListener;
 
-import io.sentry.config.a_2;
-
 import java.util.Objects;
 
 import consent.SettingsConsentListener;
@@ -139,7 +137,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // The fade-out slider is shown only while playback stop is checked. The same rule is
         // applied on change in onSharedPreferenceChanged.
-        if (playbackStop.mChecked) {
+        if (playbackStop.isChecked()) {
             sleepTimerCategory.addPreference(playbackFadeOutDuration);
         } else {
             sleepTimerCategory.removePreference(playbackFadeOutDuration);
@@ -148,8 +146,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Falls back to 20 when nothing is stored, giving "20 " plus the seconds label.
         playbackFadeOutDuration.setSummary(sharedPreferences.getInt(getString(R.string.attr_playback_fade_out_duration), 20) + " " + getString(R.string.pref_playback_fade_out_duration_seconds));
         // Makes the slider save and call its listener while being dragged, not only on release.
-        playbackFadeOutDuration.mUpdatesContinuously = true;
-        playbackFadeOutDuration.mOnChangeListener = new SettingsActionListener(this, 0);
+        playbackFadeOutDuration.setUpdatesContinuously(true);
+        playbackFadeOutDuration.setOnPreferenceChangeListener(new SettingsActionListener(this, 0));
 
         // The switch follows the real device-admin state, not its stored value, because admin
         // rights can be revoked outside the app.
@@ -166,24 +164,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= 29) {
             if (wifiOff != null) {
                 wifiOff.setSummary(getString(R.string.pref_wifi_summary_na));
-                // Load the icon from its resource if it has not been loaded yet
-                if (wifiOff.mIcon == null) {
-                    int iconResId = wifiOff.mIconResId;
-                    if (iconResId != 0) {
-                        wifiOff.mIcon = a_2.R(wifiOff.mContext, iconResId);
-                    }
-                }
-                // Throws if the switch has neither an icon nor an icon resource.
-                Objects.requireNonNull(wifiOff.mIcon).setTintList(ContextCompat.getColorStateList(requireContext(), R.color.textColorSecondary));
-                if (wifiOff.mChecked) {
+                // getIcon loads the icon from its resource; throws if the switch has neither.
+                Objects.requireNonNull(wifiOff.getIcon()).setTintList(ContextCompat.getColorStateList(requireContext(), R.color.textColorSecondary));
+                if (wifiOff.isChecked()) {
                     wifiOff.setChecked(false);
                 }
                 // Disable the preference and notify its dependents
-                if (wifiOff.mEnabled) {
-                    wifiOff.mEnabled = false;
-                    wifiOff.notifyDependencyChange(wifiOff.shouldDisableDependents());
-                    wifiOff.notifyChanged();
-                }
+                wifiOff.setEnabled(false);
             }
         }
 
@@ -191,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // bluetooth_off, which only acts when checked, so this does not loop.
         if (Build.VERSION.SDK_INT == 31) {
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                if (bluetoothOff.mChecked) {
+                if (bluetoothOff.isChecked()) {
                     bluetoothOff.setChecked(false);
                 }
             }
@@ -201,23 +188,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT >= 33) {
             if (bluetoothOff != null) {
                 bluetoothOff.setSummary(getString(R.string.pref_bluetooth_summary_na));
-                // Load the icon from its resource if it has not been loaded yet
-                if (bluetoothOff.mIcon == null) {
-                    int iconResId = bluetoothOff.mIconResId;
-                    if (iconResId != 0) {
-                        bluetoothOff.mIcon = a_2.R(bluetoothOff.mContext, iconResId);
-                    }
-                }
-                Objects.requireNonNull(bluetoothOff.mIcon).setTintList(ContextCompat.getColorStateList(requireContext(), R.color.textColorSecondary));
-                if (bluetoothOff.mChecked) {
+                Objects.requireNonNull(bluetoothOff.getIcon()).setTintList(ContextCompat.getColorStateList(requireContext(), R.color.textColorSecondary));
+                if (bluetoothOff.isChecked()) {
                     bluetoothOff.setChecked(false);
                 }
                 // Disable the preference and notify its dependents
-                if (bluetoothOff.mEnabled) {
-                    bluetoothOff.mEnabled = false;
-                    bluetoothOff.notifyDependencyChange(bluetoothOff.shouldDisableDependents());
-                    bluetoothOff.notifyChanged();
-                }
+                bluetoothOff.setEnabled(false);
             }
         }
 
@@ -241,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (notification != null) {
                 Preference notificationPreference = findPreference("sleeptimer_notification");
                 if (notificationPreference != null) {
-                    notificationPreference.mOnClickListener = new SettingsActionListener(this, 1);
+                    notificationPreference.setOnPreferenceClickListener(new SettingsActionListener(this, 1));
                 }
             }
         }
@@ -249,15 +225,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The default of 10 minutes matches the fallback the notification receiver uses for the
         // same key.
         extendMinutes.setSummary(sharedPreferences.getInt(getString(R.string.attr_extend_minutes), 10) + " " + getString(R.string.pref_adjust_interval_minutes));
-        extendMinutes.mUpdatesContinuously = true;
-        extendMinutes.mOnChangeListener = new SettingsActionListener(this, 2);
+        extendMinutes.setUpdatesContinuously(true);
+        extendMinutes.setOnPreferenceChangeListener(new SettingsActionListener(this, 2));
 
         if (privacyPolicyLink != null) {
-            privacyPolicyLink.mOnClickListener = new SettingsActionListener(this, 3);
+            privacyPolicyLink.setOnPreferenceClickListener(new SettingsActionListener(this, 3));
         }
 
         if (termsOfServiceLink != null) {
-            termsOfServiceLink.mOnClickListener = new SettingsActionListener(this, 4);
+            termsOfServiceLink.setOnPreferenceClickListener(new SettingsActionListener(this, 4));
         }
 
         // The consent entry is hidden once ads are removed. Otherwise consent info is requested
@@ -320,7 +296,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onSharedPreferenceChanged(SharedPreferences p, String key) {
 
         if ("playback_stop".equals(key)) {
-            if (playbackStop.mChecked) {
+            if (playbackStop.isChecked()) {
                 sleepTimerCategory.addPreference(playbackFadeOutDuration);
             } else {
                 sleepTimerCategory.removePreference(playbackFadeOutDuration);
@@ -331,7 +307,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // asks the system, leaving the launcher's result handler to turn it on. The reset
         // re-enters here through the unchecked branch, which only hides the uninstall entry.
         if ("screen_off".equals(key)) {
-            if (!screenOff.mChecked) {
+            if (!screenOff.isChecked()) {
                 if (devicePolicyManager.isAdminActive(adminComponent)) {
                     devicePolicyManager.removeActiveAdmin(adminComponent);
                 }
@@ -356,7 +332,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // From API 31 turning Bluetooth off needs BLUETOOTH_CONNECT at runtime. The switch is
         // cleared before asking, and the permission launcher's handler decides what follows.
         if ("bluetooth_off".equals(key)) {
-            boolean isBluetoothOffEnabled = bluetoothOff.mChecked;
+            boolean isBluetoothOffEnabled = bluetoothOff.isChecked();
             if (Build.VERSION.SDK_INT >= 31) {
                 if (isBluetoothOffEnabled) {
                     if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

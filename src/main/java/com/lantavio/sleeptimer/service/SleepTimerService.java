@@ -18,7 +18,7 @@ import com.lantavio.sleeptimer.PreferenceStore;
 import com.lantavio.sleeptimer.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import utils.TimerUtils;
+import timer.TimerUtils;
 
 import timer.CountdownThread;
 import timer.Notifier;
@@ -94,7 +94,7 @@ public class SleepTimerService extends Service {
     public final Integer getRemainingMinutes() {
         PreferenceStore store = getPrefs();
         String key = store.context.getString(R.string.attr_remaining_minutes);
-        return store.preferences.getInt(key, -1);
+        return store.sharedPreferences.getInt(key, -1);
     }
 
     @Override
@@ -106,9 +106,9 @@ public class SleepTimerService extends Service {
 
         // Leaves the stored state as no timer: minutes -1 and end time 0.
         PreferenceStore prefs = getPrefs();
-        prefs.preferences.edit().putInt(prefs.context.getString(R.string.attr_remaining_minutes), -1).apply();
+        prefs.sharedPreferences.edit().putInt(prefs.context.getString(R.string.attr_remaining_minutes), -1).apply();
         prefs.setEndTime(0L);
-        TimerUtils.setRemainingMinutes(this, -1);
+        TimerUtils.updateRemainingTime(this, -1);
 
         if (handler != null) {
             handler.removeCallbacks(tickRunnable);

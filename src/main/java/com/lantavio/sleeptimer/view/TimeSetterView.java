@@ -78,7 +78,7 @@ public class TimeSetterView extends FrameLayout {
 
         // With vibration off, vibrator stays null and hasVibrator stays false, so onTouchEvent
         // never vibrates.
-        if (prefs.preferences.getBoolean(prefs.context.getString(R.string.attr_timesetter_vibration), true)) {
+        if (prefs.sharedPreferences.getBoolean(prefs.context.getString(R.string.attr_timesetter_vibration), true)) {
             this.vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             this.hasVibrator = this.vibrator.hasVibrator();
             if (this.hasVibrator) {
@@ -143,7 +143,7 @@ public class TimeSetterView extends FrameLayout {
             MainActivity activity = ((TimeChangeListener) listener).activity;
             activity.selectedMinutes = minutes;
             // Debounce: apply the new value 200 ms after the last change
-            if (minutes != activity.currentMinutes) {
+            if (minutes != activity.minutes) {
                 Handler handler = activity.handler;
                 handler.removeCallbacks(activity.pendingUpdate);
                 handler.postDelayed(activity.pendingUpdate = new MinutesRunnable(activity, minutes, 6), 200L);

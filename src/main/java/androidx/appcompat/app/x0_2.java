@@ -1,0 +1,29 @@
+package androidx.appcompat.app;
+
+import com.lantavio.sleeptimer.service.SleepTimerService;
+
+import timer.TimerUtils;
+
+/**
+ * The service's minute tick (a machine-made name; 12 is its index there): one minute less,
+ * shown in the notification and on the main screen; at 0 the countdown starts.
+ */
+public final class x0_2 implements Runnable {
+    public final SleepTimerService service;
+
+    public x0_2(SleepTimerService service, int index) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        int minutes = service.getRemainingMinutes() - 1;
+        TimerUtils.updateRemainingTime(service, minutes);
+        service.getNotifier().update(service.buildNotification(minutes));
+        if (minutes == 0) {
+            service.startCountdown();
+        } else {
+            service.scheduleTick();
+        }
+    }
+}

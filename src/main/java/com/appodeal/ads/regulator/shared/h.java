@@ -1,0 +1,34 @@
+package com.appodeal.ads.regulator.shared;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+
+import com.lantavio.sleeptimer.R;
+import com.lantavio.sleeptimer.view.TimeSetterView;
+
+/**
+ * The dial's listener on the default preferences under a machine-made name (1 is its index
+ * there): a change of the vibration setting takes effect at once.
+ */
+public final class h implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public final TimeSetterView view;
+
+    public h(TimeSetterView view, int index) {
+        this.view = view;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        Context context = view.getContext();
+        if (context.getString(R.string.attr_timesetter_vibration).equals(key)) {
+            if (preferences.getBoolean(key, true)) {
+                view.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                view.hasVibrator = view.vibrator.hasVibrator();
+            } else {
+                view.vibrator = null;
+                view.hasVibrator = false;
+            }
+        }
+    }
+}
