@@ -2,6 +2,7 @@ package com.lantavio.sleeptimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -55,15 +56,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the service with the intent the app last started it with, as the system would. */
-    public static ServiceController<SleepTimerService> runStartedService(ServiceController<SleepTimerService> running) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    /** Hands the intent to the service, creating it first if it is not running, as the system would. */
+    public static <T extends Service> ServiceController<T> command(Class<T> type, ServiceController<T> running, Intent intent) {
         if (running == null) {
-            running = Robolectric.buildService(SleepTimerService.class, intent).create();
+            running = Robolectric.buildService(type, intent).create();
         } else {
             running.withIntent(intent);
         }
         running.startCommand(0, 1);
         return running;
+    }
+
+    /** Runs the service with the intent the app last started it with. */
+    public static ServiceController<SleepTimerService> runStartedService(ServiceController<SleepTimerService> running) {
+        return command(SleepTimerService.class, running, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -31,13 +31,7 @@ public class OlderVersionTest extends AppTest {
     private final AudioManager audio = app.getSystemService(AudioManager.class);
 
     private ServiceController<SleepService> command(ServiceController<SleepService> service, Intent intent) {
-        if (service == null) {
-            service = Robolectric.buildService(SleepService.class, intent).create();
-        } else {
-            service.withIntent(intent);
-        }
-        service.startCommand(0, 1);
-        return service;
+        return command(SleepService.class, service, intent);
     }
 
     private Notification notification() {
