@@ -153,6 +153,16 @@ public class MainScreenTest extends AppTest {
         assertEquals(75, dial.getMinutes());
 
         assertEquals(65, Robolectric.buildActivity(MainActivity.class).setup().get().minutes);
+
+        // A quick wiggle back to the applied value leaves that value applied, saved and started.
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+        drag(dial, 96, 102, 90);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("75 min", dial.minutesLabel.getText().toString());
+        assertEquals(75, main.minutes);
+        assertEquals(75, prefs.getInt(string(R.string.attr_minutes), 0));
+        main.startTimer();
+        assertEquals(75, prefs.getInt(string(R.string.attr_remaining_minutes), -1));
     }
 
     @Test
