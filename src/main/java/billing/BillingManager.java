@@ -36,7 +36,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesResp
     public static final String REMOVE_ADS = "remove_ads";
 
     public final Context context;
-    /** Wait before reconnecting after the billing service is lost. */
+    /** Wait before reconnecting after a set-up billing connection is lost. */
     public long retryDelayMillis;
     /** Set once the billing connection has been set up. */
     public boolean initialized;
@@ -91,7 +91,10 @@ public class BillingManager implements BillingClientStateListener, PurchasesResp
 
     @Override
     public void onBillingServiceDisconnected() {
-        handler.postDelayed(this::connect, retryDelayMillis);
+        // A connection that never set up is not retried.
+        if (initialized) {
+            handler.postDelayed(this::connect, retryDelayMillis);
+        }
     }
 
     @Override

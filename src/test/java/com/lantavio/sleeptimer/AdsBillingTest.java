@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 public class AdsBillingTest extends AppTest {
@@ -43,6 +45,9 @@ public class AdsBillingTest extends AppTest {
     @Test
     public void removeAdsWithoutBillingSaysItIsUnavailable() {
         MainActivity main = startMain().get();
+        // A billing connection that never set up is not retried without end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_removeads));
         assertEquals(string(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
     }
