@@ -54,7 +54,7 @@ public class SleepSettings extends PreferenceActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         
-        // Every menu item, including the action bar up button, opens SleepTimer and is reported as
+        // Every menu item, including the action bar up button, opens MainActivity and is reported as
         // handled.
         Intent mainIntnt = new Intent(getApplicationContext(), MainActivity.class);
         mainIntnt.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -122,6 +122,14 @@ public class SleepSettings extends PreferenceActivity
             String sExtensionLength = sharedPrefs.getString("extensionLength", "5");
             getPreferenceScreen().findPreference("extensionLength").setSummary(sExtensionLength+" "+getString(R.string.minutes_short));
             
+        }
+
+        @Override
+        public void onResume()
+        {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences()
+            .registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.lantavio.sleeptimer.receiver.LocalDeviceAdminReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -78,7 +79,8 @@ public class OlderVersionTest extends AppTest {
 
     @Test
     public void olderSettingsKeepSummariesAndTheFullVersionOptionsOff() {
-        SleepSettings settings = Robolectric.buildActivity(SleepSettings.class).setup().get();
+        ActivityController<SleepSettings> controller = Robolectric.buildActivity(SleepSettings.class).setup();
+        SleepSettings settings = controller.get();
         idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("100 min", fragment.findPreference("maxTime").getSummary().toString());
@@ -86,6 +88,12 @@ public class OlderVersionTest extends AppTest {
         assertEquals("15 min", fragment.findPreference("extensionLength").getSummary().toString());
         assertFalse(fragment.findPreference("turnOffWifi").isEnabled());
         assertFalse(fragment.findPreference("turnOffBluetooth").isEnabled());
+
+        // Left and resumed, the summaries still follow the values.
+        controller.pause().stop().restart().start().resume();
+        prefs.edit().putString("maxTime", "90").putString("extensionLength", "20").commit();
+        assertEquals("90 min", fragment.findPreference("maxTime").getSummary().toString());
+        assertEquals("20 min", fragment.findPreference("extensionLength").getSummary().toString());
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
