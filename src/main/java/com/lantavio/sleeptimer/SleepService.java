@@ -167,7 +167,8 @@ public class SleepService extends Service {
 	                if (sleepIn <= 0)
 	                {
 	        	        Log.d("SleepService", "Preparing sleep ...");
-	    		        shutDown();
+	    		        // Off the main thread, as muting waits a second per volume step.
+	    		        new Thread(new Runnable() { public void run() { shutDown(); } }).start();
 	                }
 	                else
 	                {
@@ -321,8 +322,8 @@ public class SleepService extends Service {
 	        do
 	        {
 	        	// Each pass reads the volume, lowers it by one and sleeps a second, until it reads
-	        	// 0. Volume 10 therefore takes about 11 seconds and blocks the calling thread for
-	        	// that long. An interrupt only shortens one wait.
+	        	// 0. Volume 10 therefore takes about 11 seconds on the shutdown thread. An interrupt
+	        	// only shortens one wait.
 	        	currentVolume = mAudio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int newVolume = currentVolume - 1;
                 // Clamped so that a volume already at 0 is set to 0, not -1, and the loop then

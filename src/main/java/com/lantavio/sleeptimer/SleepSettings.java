@@ -18,7 +18,7 @@ public class SleepSettings extends PreferenceActivity
 {
     /**
      * Static so that PF, a static nested fragment, can read it. It is set in the activity's
-     * onCreate before the fragment transaction is committed.
+     * onCreate before super.onCreate, which already creates a fragment restored from saved state.
      */
     private static SharedPreferences sharedPrefs;
 
@@ -27,9 +27,9 @@ public class SleepSettings extends PreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
-
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        super.onCreate(savedInstanceState);
         
         try
         {

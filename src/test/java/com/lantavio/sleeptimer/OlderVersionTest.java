@@ -2,6 +2,7 @@ package com.lantavio.sleeptimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 import com.lantavio.sleeptimer.activity.MainActivity;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OlderVersionTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,20 +64,30 @@ public class OlderVersionTest extends AppTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** Waits up to 10 s for the shutdown steps to stop the service. */
+    private Intent stoppedService() throws InterruptedException {
+        Intent stopped;
+        for (int i = 0; (stopped = shadowOf(app).getNextStoppedService()) == null && i < 100; i++) Thread.sleep(100);
+        return stopped;
+    }
+
     @Test
-    public void shutDownRunsEachStepByItsOwnPreference() {
+    public void shutDownRunsEachStepByItsOwnPreference() throws Exception {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         command(null, new Intent(app, SleepService.class).putExtra("sleepTime", 0));
+        assertEquals(SleepService.class.getName(), stoppedService().getComponent().getClassName());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
         prefs.edit().putBoolean("muteMusic", true).putBoolean("pauseBroadcast", true).putBoolean("screenLock", true).commit();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, LocalDeviceAdminReceiver.class));
         command(null, new Intent(app, SleepService.class).putExtra("sleepTime", 0));
+        // The volume goes down a step a second, while the main thread goes on.
+        assertNotEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(SleepService.class.getName(), stoppedService().getComponent().getClassName());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(Intent.ACTION_MEDIA_BUTTON, shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
-        assertEquals(SleepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -97,5 +110,13 @@ public class OlderVersionTest extends AppTest {
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // Restored after the process was killed, when the static preferences are gone.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ReflectionHelpers.setStaticField(SleepSettings.class, "sharedPrefs", null);
+        settings = Robolectric.buildActivity(SleepSettings.class).setup(state).get();
+        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("90 min", fragment.findPreference("maxTime").getSummary().toString());
     }
 }

@@ -100,7 +100,8 @@ public class TimerServiceTest extends AppTest {
         prefs.edit().putBoolean(string(R.string.attr_screen_off), true).apply();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, LocalDeviceAdminReceiver.class));
         CountdownThread countdown = new CountdownThread();
-        countdown.service = Robolectric.buildService(SleepTimerService.class).create().get();
+        ServiceController<SleepTimerService> service = Robolectric.buildService(SleepTimerService.class).create();
+        countdown.service = service.get();
         countdown.prefs = new PreferenceStore(app);
         // The stop arrives right after the first fade step.
         countdown.audioManager = new AudioManager(app) {
@@ -117,6 +118,12 @@ public class TimerServiceTest extends AppTest {
         assertNull(shadowOf(countdown.audioManager).getLastAudioFocusRequest());
         assertFalse(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
         assertFalse(shadowOf(countdown.service).isStoppedBySelf());
+
+        // Destroyed during the countdown, the service stops its thread too.
+        countdown.stopRequested = false;
+        service.get().countdownThread = countdown;
+        service.destroy();
+        assertTrue(countdown.stopRequested);
     }
 
     /** The system hands a notification action's broadcast to its receiver. */

@@ -174,9 +174,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        // Runs only on API 31 exactly. Unchecking fires onSharedPreferenceChanged for
-        // bluetooth_off, which only acts when checked, so this does not loop.
-        if (Build.VERSION.SDK_INT == 31) {
+        // From API 31 Bluetooth needs BLUETOOTH_CONNECT. Unchecking fires onSharedPreferenceChanged
+        // for bluetooth_off, which only acts when checked, so this does not loop.
+        if (Build.VERSION.SDK_INT >= 31) {
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 if (bluetoothOff.isChecked()) {
                     bluetoothOff.setChecked(false);

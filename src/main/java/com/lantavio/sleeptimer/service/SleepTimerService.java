@@ -99,7 +99,6 @@ public class SleepTimerService extends Service {
 
     @Override
     public final void onDestroy() {
-        countdownThread = null;
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
