@@ -6,10 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.x_2;
-import androidx.appcompat.app.z_2;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f4_2;
 
 import com.lantavio.sleeptimer.R;
 
@@ -24,9 +21,6 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // Touches AppCompat statics so those classes are initialized before setup.
-        x_2 delegateState = z_2.b;
-        int widgetState = f4_2.a;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
