@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import com.mbridge.msdk.out.a_2;
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.e0_2;
 
 public class SleepTimerApplication extends Application {
@@ -32,14 +31,13 @@ public class SleepTimerApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                a_2.m();
                 NotificationChannel notificationChannel =
-                        a_2.e(getString(R.string.notification_channel_running_id),
-                                getString(R.string.notification_channel_running_name));
+                        new NotificationChannel(getString(R.string.notification_channel_running_id),
+                                getString(R.string.notification_channel_running_name), NotificationManager.IMPORTANCE_LOW);
 
-                a_2.n(notificationChannel);
-                a_2.A(notificationChannel);
-                a_2.D(notificationChannel);
+                notificationChannel.setSound(null, null);
+                notificationChannel.enableVibration(false);
+                notificationChannel.setShowBadge(false);
                 // Registering an existing channel id again is allowed, so this can run on every
                 // start.
                 notificationManager.createNotificationChannel(notificationChannel);

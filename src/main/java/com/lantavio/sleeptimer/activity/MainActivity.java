@@ -15,12 +15,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.e_2;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.d1_2;
 
 import billing.BillingCache;
 import billing.PurchaseListener;
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
         // The intro screen is shown until the terms have been accepted.
         ActivityResultLauncher<Intent> getResult =
                 registerForActivityResult(
-                        new d1_2(3),
+                        new ActivityResultContracts.StartActivityForResult(),
                         new TimeChangeListener(this));
         // The launcher above is registered on every create because AndroidX requires registration
         // before the activity is started. setUp runs here only once the terms have been accepted.

@@ -16,12 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.d1_2;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -93,11 +93,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * accepts registration before the fragment reaches STARTED; registering them later, in a click
      * or preference callback, throws.
      */
-    public final ActivityResultLauncher adminRequestLauncher = registerForActivityResult(new d1_2(3), new ActivityResultHandler(this, 23));
+    public final ActivityResultLauncher adminRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 23));
 
-    public final ActivityResultLauncher bluetoothPermissionLauncher = registerForActivityResult(new d1_2(2), new SettingsActionListener(this, 5));
+    public final ActivityResultLauncher bluetoothPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsActionListener(this, 5));
 
-    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new d1_2(2), new SettingsActionListener(this, 6));
+    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsActionListener(this, 6));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

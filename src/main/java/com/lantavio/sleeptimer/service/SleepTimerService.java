@@ -4,6 +4,7 @@ import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -12,7 +13,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.appcompat.app.x0_2;
-import androidx.core.app.j_2;
 
 import com.lantavio.sleeptimer.PreferenceStore;
 import com.lantavio.sleeptimer.R;
@@ -151,9 +151,9 @@ public class SleepTimerService extends Service {
                     // the service stops instead of crashing.
                     try {
                         if (Build.VERSION.SDK_INT >= 34) {
-                            j_2.g(this, buildNotification(getRemainingMinutes()), 1073741824);
+                            startForeground(23155, buildNotification(getRemainingMinutes()), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                         } else {
-                            j_2.g(this, buildNotification(getRemainingMinutes()), 0);
+                            startForeground(23155, buildNotification(getRemainingMinutes()), 0);
                         }
                     } catch (
                             ForegroundServiceStartNotAllowedException exception) {
@@ -164,7 +164,7 @@ public class SleepTimerService extends Service {
                         stopSelf();
                     }
                 } else {
-                    j_2.g(this, buildNotification(getRemainingMinutes()), 0);
+                    startForeground(23155, buildNotification(getRemainingMinutes()), 0);
                 }
             } else {
                 startForeground(23155, buildNotification(getRemainingMinutes()));

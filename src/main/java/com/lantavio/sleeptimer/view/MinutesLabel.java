@@ -5,10 +5,9 @@ import android.util.TypedValue;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.lantavio.sleeptimer.R;
-
-import j2.i_2;
 
 /**
  * The minutes in the middle of the dial; while the timer runs they show in the accent colour.
@@ -26,7 +25,7 @@ public class MinutesLabel extends AppCompatTextView {
     }
 
     public void setRunning(boolean running) {
-        setTextColor(i_2.getColor(getContext(), running ? R.color.colorAccent : R.color.textColorSecondary));
+        setTextColor(ContextCompat.getColor(getContext(), running ? R.color.colorAccent : R.color.textColorSecondary));
     }
 
     /**

@@ -18,7 +18,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.h0_2;
+import androidx.core.content.ContextCompat;
 
 import com.appodeal.ads.regulator.shared.h;
 import com.lantavio.sleeptimer.PreferenceStore;
@@ -28,8 +28,6 @@ import com.lantavio.sleeptimer.activity.MainActivity;
 import listeners.TimeChangeListener;
 
 import tasks.MinutesRunnable;
-
-import j2.i_2;
 
 /**
  * Circular time picker. The angle is in radians clockwise from the top, and each 6° is one minute.
@@ -106,24 +104,24 @@ public class TimeSetterView extends FrameLayout {
         this.accentPaint = new Paint();
         this.accentPaint.setFlags(1);
         this.accentPaint.setStrokeWidth(strokeWidth);
-        this.accentPaint.setColor(i_2.getColor(getContext(), R.color.colorAccent));
+        this.accentPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         this.accentPaint.setStyle(Paint.Style.STROKE);
 
         this.knobPaint = new Paint();
         this.knobPaint.setFlags(1);
-        this.knobPaint.setColor(i_2.getColor(getContext(), R.color.timer_button));
+        this.knobPaint.setColor(ContextCompat.getColor(getContext(), R.color.timer_button));
 
-        this.defaultColors = new int[]{i_2.getColor(getContext(), R.color.timer_active_gradient0),
-                i_2.getColor(getContext(), R.color.timer_active_gradient20),
-                i_2.getColor(getContext(), R.color.timer_active_gradient75),
-                i_2.getColor(getContext(), R.color.timer_active_gradient100)
+        this.defaultColors = new int[]{ContextCompat.getColor(getContext(), R.color.timer_active_gradient0),
+                ContextCompat.getColor(getContext(), R.color.timer_active_gradient20),
+                ContextCompat.getColor(getContext(), R.color.timer_active_gradient75),
+                ContextCompat.getColor(getContext(), R.color.timer_active_gradient100)
         };
         // All four stops share one color, giving a uniform track. The array length must match the
         // four positions set in onLayout.
-        this.shadowColors = new int[]{i_2.getColor(getContext(), R.color.timer_minutes_label),
-                i_2.getColor(getContext(), R.color.timer_minutes_label),
-                i_2.getColor(getContext(), R.color.timer_minutes_label),
-                i_2.getColor(getContext(), R.color.timer_minutes_label)
+        this.shadowColors = new int[]{ContextCompat.getColor(getContext(), R.color.timer_minutes_label),
+                ContextCompat.getColor(getContext(), R.color.timer_minutes_label),
+                ContextCompat.getColor(getContext(), R.color.timer_minutes_label),
+                ContextCompat.getColor(getContext(), R.color.timer_minutes_label)
         };
 
         this.minutesLabel = new MinutesLabel(getContext());
@@ -317,8 +315,7 @@ public class TimeSetterView extends FrameLayout {
 
                         if (Build.VERSION.SDK_INT >= 26) {
 
-                            VibrationEffect vibe = h0_2.f(pattern);
-                            this.vibrator.vibrate(vibe);
+                            this.vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
 
 
                             return true;
