@@ -2,8 +2,6 @@ package eventbus;
 
 import android.os.Looper;
 
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.e0_2;
-
 import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.reflect.Method;
@@ -19,7 +17,7 @@ public class HandlerFinder {
     /**
      * The bus may only be used from the main thread.
      */
-    public void enforce(e0_2 bus) {
+    public void enforce(Bus bus) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Event bus " + bus + " accessed from non-main thread " + Thread.currentThread());
         }

@@ -5,20 +5,20 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.e0_2;
+import eventbus.Bus;
 
 public class SleepTimerApplication extends Application {
-    public static e0_2 instance;
+    public static Bus instance;
 
     /**
      * This function is used to get application scope bus instance.
-     * @return {@link e0_2} application scope bus instance
+     * @return {@link Bus} application scope bus instance
      */
-    public static synchronized e0_2 getInstance() {
+    public static synchronized Bus getInstance() {
         // Synchronized, so concurrent first calls through this method build just one instance;
         // every later call returns that same object.
         if (instance == null) {
-            instance = new e0_2(2);
+            instance = new Bus(2);
         }
         return instance;
     }

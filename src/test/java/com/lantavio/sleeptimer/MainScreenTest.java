@@ -209,7 +209,7 @@ public class MainScreenTest extends AppTest {
     public void busRefusesAnObjectRegisteredTwice() {
         prefs.edit().putBoolean(string(R.string.attr_tos), true).apply();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
-        SleepTimerApplication.getInstance().c.put(SleepTimerStateEvent.class, new CopyOnWriteArraySet<>(
+        SleepTimerApplication.getInstance().handlersByType.put(SleepTimerStateEvent.class, new CopyOnWriteArraySet<>(
                 (java.util.Set) new HandlerFinder().findHandlers(main.get()).get(SleepTimerStateEvent.class)));
         assertThrows(IllegalArgumentException.class, main::create);
     }

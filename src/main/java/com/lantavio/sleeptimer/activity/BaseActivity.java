@@ -1,5 +1,6 @@
 package com.lantavio.sleeptimer.activity;
 
+import eventbus.Bus;
 import eventbus.EventHandler;
 import eventbus.EventProducer;
 import eventbus.HandlerFinder;
@@ -9,7 +10,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lantavio.sleeptimer.SleepTimerApplication;
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.e0_2;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -29,9 +29,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Registers this activity's producers and handlers on the application bus.
-        e0_2 bus = SleepTimerApplication.getInstance();
-        ((HandlerFinder) bus.f).enforce(bus);
-        HandlerFinder finder = (HandlerFinder) bus.g;
+        Bus bus = SleepTimerApplication.getInstance();
+        bus.enforcer.enforce(bus);
+        HandlerFinder finder = bus.handlerFinder;
         HashMap producers = finder.findProducers(this);
         Iterator iterator = producers.keySet().iterator();
         ConcurrentHashMap producersByType;
@@ -40,8 +40,8 @@ public class BaseActivity extends AppCompatActivity {
         // no producers; the handler pass below relies on handlersByType.
         while (true) {
             boolean hasNext = iterator.hasNext();
-            producersByType = (ConcurrentHashMap) bus.d;
-            handlersByType = (ConcurrentHashMap) bus.c;
+            producersByType = bus.producersByType;
+            handlersByType = bus.handlersByType;
             if (!hasNext) {
                 break;
             }
@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
             Set handlers = (Set) handlersByType.get(type);
             if (handlers != null && !handlers.isEmpty()) {
                 for (EventHandler handler : (Set<EventHandler>) handlers) {
-                    e0_2.c(handler, producer);
+                    Bus.deliverProduced(handler, producer);
                 }
             }
         }
@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
                         break;
                     }
                     if (handler.valid) {
-                        e0_2.c(handler, producer);
+                        Bus.deliverProduced(handler, producer);
                     }
                 }
             }
@@ -101,12 +101,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Unregisters this activity's producers and handlers from the application bus.
-        e0_2 bus = SleepTimerApplication.getInstance();
-        ((HandlerFinder) bus.f).enforce(bus);
-        HandlerFinder finder = (HandlerFinder) bus.g;
+        Bus bus = SleepTimerApplication.getInstance();
+        bus.enforcer.enforce(bus);
+        HandlerFinder finder = bus.handlerFinder;
         for (Map.Entry entry : (Set<Map.Entry>) finder.findProducers(this).entrySet()) {
             Class key = (Class) entry.getKey();
-            ConcurrentHashMap producersByType = (ConcurrentHashMap) bus.d;
+            ConcurrentHashMap producersByType = bus.producersByType;
             EventProducer registered = (EventProducer) producersByType.get(key);
             EventProducer value = (EventProducer) entry.getValue();
             if (value == null || !value.equals(registered)) {
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         for (Map.Entry entry : (Set<Map.Entry>) finder.findHandlers(this).entrySet()) {
             Class key = (Class) entry.getKey();
-            Set registered = (Set) ((ConcurrentHashMap) bus.c).get(key);
+            Set registered = bus.handlersByType.get(key);
             Collection value = (Collection) entry.getValue();
             // Every handler of this object must still be registered for this type; otherwise this
             // throws before the type's handlers are removed.

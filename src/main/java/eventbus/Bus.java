@@ -1,35 +1,31 @@
-package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid;
-
-import eventbus.EventHandler;
-import eventbus.EventProducer;
-import eventbus.HandlerFinder;
+package eventbus;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The application's event bus (a machine-made name). BaseActivity registers and unregisters each
- * activity on it; TimerUtils posts the timer state on it.
+ * The application's event bus. BaseActivity registers and unregisters each activity on it;
+ * TimerUtils posts the timer state on it.
  */
-public class e0_2 {
+public class Bus {
     /** Handlers by event class. */
-    public final ConcurrentHashMap<Class<?>, Set<EventHandler>> c = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Class<?>, Set<EventHandler>> handlersByType = new ConcurrentHashMap<>();
     /** Producers by event class. */
-    public final ConcurrentHashMap<Class<?>, EventProducer> d = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Class<?>, EventProducer> producersByType = new ConcurrentHashMap<>();
     /** The thread enforcer. */
-    public final HandlerFinder f = new HandlerFinder();
+    public final HandlerFinder enforcer = new HandlerFinder();
     /** The handler finder. */
-    public final HandlerFinder g = f;
+    public final HandlerFinder handlerFinder = enforcer;
     public final int id;
 
-    public e0_2(int id) {
+    public Bus(int id) {
         this.id = id;
     }
 
     /**
      * Hands the producer's current event, if it has one, to the handler.
      */
-    public static void c(EventHandler handler, EventProducer producer) {
+    public static void deliverProduced(EventHandler handler, EventProducer producer) {
         Object event = producer.invoke();
         if (event != null) {
             handler.invoke(event);
@@ -40,8 +36,8 @@ public class e0_2 {
      * Delivers the event to each valid handler registered for its class.
      */
     public void post(Object event) {
-        f.enforce(this);
-        Set<EventHandler> handlers = c.get(event.getClass());
+        enforcer.enforce(this);
+        Set<EventHandler> handlers = handlersByType.get(event.getClass());
         if (handlers != null) {
             for (EventHandler handler : handlers) {
                 if (handler.valid) {
