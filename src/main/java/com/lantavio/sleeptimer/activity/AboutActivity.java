@@ -10,6 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lantavio.sleeptimer.R;
 
+import listeners.ButtonClickListener;
+
 import ui.AboutBackCallback;
 
 import java.util.Objects;
@@ -48,7 +50,7 @@ public class AboutActivity extends BaseActivity {
         about_text_view.setText(appName + " " + versionNumber + copyrightText);
 
         Button closeButton = findViewById(R.id.about_close_button);
-        closeButton.setOnClickListener(new com.applovin.mediation.nativeAds.a_2(this, 11));
+        closeButton.setOnClickListener(new ButtonClickListener(this, 11));
     }
 
     @Override

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.applovin.mediation.nativeAds.a_2;
 import com.lantavio.sleeptimer.R;
+
+import listeners.ButtonClickListener;
 
 import ui.IntroBackCallback;
 import ui.LinkClickSpan;
@@ -76,7 +77,7 @@ public class IntroPolicyActivity extends BaseActivity {
         getOnBackPressedDispatcher().addCallback(this, callback);
 
         Button acceptButton = findViewById(R.id.accept_button);
-        acceptButton.setOnClickListener(new a_2(this, 12));
+        acceptButton.setOnClickListener(new ButtonClickListener(this, 12));
 
         TextView privacyPolicyTextView = findViewById(R.id.privacy_policy_textview);
         String rawText = getString(R.string.intro_policy_title);

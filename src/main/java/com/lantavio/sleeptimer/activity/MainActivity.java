@@ -18,7 +18,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.e_2;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -43,6 +42,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import events.SleepTimerStateEvent;
 
+import listeners.ButtonClickListener;
+import listeners.FabAnimationListener;
 import listeners.NoOpClickListener;
 import listeners.TimeChangeListener;
 import listeners.DialogClickListener;
@@ -50,6 +51,7 @@ import listeners.DismissListener;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import tasks.FabScaleRunnable;
 import tasks.MinutesRunnable;
 
 import timer.TimerUtils;
@@ -98,12 +100,12 @@ public class MainActivity extends BaseActivity {
     public final void animateFab(boolean forward){
         fabRotation = forward ? -45 : 45;
         fab.animate()
-                .setListener(new e_2(this, 5))
+                .setListener(new FabAnimationListener(this, 5))
                 .rotationBy(fabRotation)
                 .setDuration(100)
                 .scaleX(1.1f)
                 .scaleY(1.1f)
-                .withEndAction(new com.smaato.sdk.core.mvvm.view.c_2(this, 20)).start();
+                .withEndAction(new FabScaleRunnable(this, 20)).start();
     }
 
 
@@ -137,7 +139,7 @@ public class MainActivity extends BaseActivity {
         }
 
         fab = findViewById(R.id.fab);
-        fab.setOnClickListener(new com.applovin.mediation.nativeAds.a_2(this, 13));
+        fab.setOnClickListener(new ButtonClickListener(this, 13));
 
         boolean running = false;
         if (SleepTimerService.running) {

@@ -12,11 +12,11 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.x0_2;
-
 import com.lantavio.sleeptimer.PreferenceStore;
 import com.lantavio.sleeptimer.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import tasks.TickRunnable;
 
 import timer.TimerUtils;
 
@@ -29,7 +29,7 @@ import timer.Notifier;
  */
 public class SleepTimerService extends Service {
     public Handler handler;
-    public final x0_2 tickRunnable = new x0_2(this, 12);
+    public final TickRunnable tickRunnable = new TickRunnable(this, 12);
 
     public PowerManager.WakeLock wakeLock;
     public CountdownThread countdownThread;
@@ -183,7 +183,7 @@ public class SleepTimerService extends Service {
             action = "com.lantavio.sleeptimer.service.ACTION_START";
         }
         if (action != null) {
-            x0_2 runnable = tickRunnable;
+            TickRunnable runnable = tickRunnable;
             switch (action) {
                 case "com.lantavio.sleeptimer.service.ACTION_START":
                     // Integer compared with an int literal unboxes, so this is a value comparison.

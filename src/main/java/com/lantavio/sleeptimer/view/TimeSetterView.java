@@ -20,12 +20,12 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.appodeal.ads.regulator.shared.h;
 import com.lantavio.sleeptimer.PreferenceStore;
 import com.lantavio.sleeptimer.R;
 import com.lantavio.sleeptimer.activity.MainActivity;
 
 import listeners.TimeChangeListener;
+import listeners.VibrationSettingListener;
 
 import tasks.MinutesRunnable;
 
@@ -43,7 +43,7 @@ public class TimeSetterView extends FrameLayout {
      * Field initializers run after super(context, attrs), so getContext() is already set here.
      */
     public final PreferenceStore prefs = new PreferenceStore(getContext());
-    public final h prefsListener = new h(this, 1);
+    public final VibrationSettingListener prefsListener = new VibrationSettingListener(this, 1);
     public final Paint progressPaint;
     public final float strokeWidth;
     public int centerX;

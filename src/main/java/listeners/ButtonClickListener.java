@@ -1,4 +1,4 @@
-package com.applovin.mediation.nativeAds;
+package listeners;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,14 +16,14 @@ import com.lantavio.sleeptimer.activity.MainActivity;
 import timer.TimerUtils;
 
 /**
- * Click listener of three buttons under a machine-made name: 11 About's close button, 12 the
- * intro's accept button, 13 the main screen's start/stop button.
+ * Click listener of three buttons: 11 About's close button, 12 the intro's accept button, 13 the
+ * main screen's start/stop button.
  */
-public final class a_2 implements View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
     public final Activity activity;
     public final int index;
 
-    public a_2(Activity activity, int index) {
+    public ButtonClickListener(Activity activity, int index) {
         this.activity = activity;
         this.index = index;
     }

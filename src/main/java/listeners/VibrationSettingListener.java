@@ -1,4 +1,4 @@
-package com.appodeal.ads.regulator.shared;
+package listeners;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,13 +8,13 @@ import com.lantavio.sleeptimer.R;
 import com.lantavio.sleeptimer.view.TimeSetterView;
 
 /**
- * The dial's listener on the default preferences under a machine-made name (1 is its index
- * there): a change of the vibration setting takes effect at once.
+ * The dial's listener on the default preferences (1 is its index under the machine-made name): a
+ * change of the vibration setting takes effect at once.
  */
-public final class h implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class VibrationSettingListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final TimeSetterView view;
 
-    public h(TimeSetterView view, int index) {
+    public VibrationSettingListener(TimeSetterView view, int index) {
         this.view = view;
     }
 

@@ -1,17 +1,17 @@
-package androidx.appcompat.app;
+package tasks;
 
 import com.lantavio.sleeptimer.service.SleepTimerService;
 
 import timer.TimerUtils;
 
 /**
- * The service's minute tick (a machine-made name; 12 is its index there): one minute less,
+ * The service's minute tick (12 is its index under the machine-made name): one minute less,
  * shown in the notification and on the main screen; at 0 the countdown starts.
  */
-public final class x0_2 implements Runnable {
+public final class TickRunnable implements Runnable {
     public final SleepTimerService service;
 
-    public x0_2(SleepTimerService service, int index) {
+    public TickRunnable(SleepTimerService service, int index) {
         this.service = service;
     }
 

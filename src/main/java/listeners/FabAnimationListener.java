@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package listeners;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -6,13 +6,13 @@ import android.animation.AnimatorListenerAdapter;
 import com.lantavio.sleeptimer.activity.MainActivity;
 
 /**
- * Listener of the start/stop button's press animation under a machine-made name (5 is its index
- * there): a cancelled press, whose end action never runs, still ends at normal size.
+ * Listener of the start/stop button's press animation (5 is its index under the machine-made
+ * name): a cancelled press, whose end action never runs, still ends at normal size.
  */
-public final class e_2 extends AnimatorListenerAdapter {
+public final class FabAnimationListener extends AnimatorListenerAdapter {
     public final MainActivity activity;
 
-    public e_2(MainActivity activity, int index) {
+    public FabAnimationListener(MainActivity activity, int index) {
         this.activity = activity;
     }
 
