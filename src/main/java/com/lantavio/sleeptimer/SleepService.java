@@ -188,9 +188,9 @@ public class SleepService extends Service {
             }
     	}
 
-        // 2 is the value of START_NOT_STICKY. The system does not recreate the service if it is
-        // killed, so each countdown step comes only from the alarm scheduled below.
-        return 2;//START_NOT_STICKY;
+        // The system does not recreate the service if it is killed, so each countdown step
+        // comes only from the alarm scheduled below.
+        return START_NOT_STICKY;
     }
     
     /**

@@ -174,7 +174,6 @@ public class SleepTimerService extends Service {
                 // the screen off.
                 wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppName:SleepTimer");
             }
-            wakeLock = wakeLock;
             // A Handler built this way uses the calling thread's looper, which is the main thread
             // in onStartCommand.
             handler = new Handler();
@@ -183,7 +182,6 @@ public class SleepTimerService extends Service {
             action = "com.lantavio.sleeptimer.service.ACTION_START";
         }
         if (action != null) {
-            TickRunnable runnable = tickRunnable;
             switch (action) {
                 case "com.lantavio.sleeptimer.service.ACTION_START":
                     // Integer compared with an int literal unboxes, so this is a value comparison.
@@ -200,7 +198,7 @@ public class SleepTimerService extends Service {
                 case "com.lantavio.sleeptimer.service.ACTION_EXTEND":
                 case "com.lantavio.sleeptimer.service.ACTION_SHORTEN":
                     if (handler != null) {
-                        handler.removeCallbacks(runnable);
+                        handler.removeCallbacks(tickRunnable);
                     }
 
                     if (countdownThread != null) {
@@ -215,14 +213,12 @@ public class SleepTimerService extends Service {
                         break;
                     }
                 case "com.lantavio.sleeptimer.service.ACTION_STOP":
-                    Handler handler = this.handler;
                     if (handler != null) {
-                        handler.removeCallbacks(runnable);
+                        handler.removeCallbacks(tickRunnable);
                     }
-                    CountdownThread countdownThread = this.countdownThread;
                     if (countdownThread != null) {
                         countdownThread.stopRequested = true;
-                        this.countdownThread = null;
+                        countdownThread = null;
                     }
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
@@ -233,9 +229,8 @@ public class SleepTimerService extends Service {
                     break;
             }
         }
-        // 1 is START_STICKY. After the process is killed the system recreates the service with a
-        // null intent.
-        return 1;
+        // After the process is killed the system recreates the service with a null intent.
+        return START_STICKY;
     }
 
 
