@@ -492,12 +492,8 @@ public class MainActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The timer starts whatever the permission result was. grantResults can be empty if the
-        // request was interrupted.
+        // The timer starts whatever the permission result was.
         if (requestCode == 123){
-            if (grantResults.length > 0){
-                int result = grantResults[0];
-            }
             startTimer();
         }
     }

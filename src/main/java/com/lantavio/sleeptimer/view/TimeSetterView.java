@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -102,13 +103,13 @@ public class TimeSetterView extends FrameLayout {
 
 
         this.accentPaint = new Paint();
-        this.accentPaint.setFlags(1);
+        this.accentPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.accentPaint.setStrokeWidth(strokeWidth);
         this.accentPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         this.accentPaint.setStyle(Paint.Style.STROKE);
 
         this.knobPaint = new Paint();
-        this.knobPaint.setFlags(1);
+        this.knobPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.knobPaint.setColor(ContextCompat.getColor(getContext(), R.color.timer_button));
 
         this.defaultColors = new int[]{ContextCompat.getColor(getContext(), R.color.timer_active_gradient0),
@@ -210,9 +211,9 @@ public class TimeSetterView extends FrameLayout {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Uses the smaller spec for both sides to keep the dial square.
-        int size = MeasureSpec.getSize(widthMeasureSpec);
-        int size2 = MeasureSpec.getSize(heightMeasureSpec);
-        int min = Math.min(size, size2);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int min = Math.min(width, height);
         this.minutesLabel.setTextParams(min);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(min, min);
@@ -241,14 +242,14 @@ public class TimeSetterView extends FrameLayout {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         if (!this.disabled) {
-            int width2 = getWidth() / 2;
+            int halfWidth = getWidth() / 2;
             switch (event.getAction()) {
-                case 0:
-                    if (!event.isFromSource(2)) {
+                case MotionEvent.ACTION_DOWN:
+                    if (!event.isFromSource(InputDevice.SOURCE_CLASS_POINTER)) {
                         super.performClick();
                     }
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // A release within 200 ms of the press counts as a click. Longer presses are
                     // only consumed.
                     if (event.getEventTime() - event.getDownTime() < 200L) {
@@ -256,7 +257,7 @@ public class TimeSetterView extends FrameLayout {
                         return true;
                     }
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Distance since the previous event chooses the buzz length: over 10 px gives
                     // 10 ms, over 5 px gives 20 ms, otherwise 30 ms.
                     float dx = event.getX() - this.lastX;
@@ -267,7 +268,7 @@ public class TimeSetterView extends FrameLayout {
                     this.lastY = event.getY();
 
                     float currentX = event.getX();
-                    float center = (float) width2;
+                    float center = (float) halfWidth;
                     currentX -= center;
                     // Angle measured clockwise from the top of the dial
                     double currentRadian = 1.5707963267948966d + Math.atan((double) ((event.getY() - center) / currentX));
@@ -282,12 +283,12 @@ public class TimeSetterView extends FrameLayout {
                         }
 
                         // Left half: shifts the result to π..2π.
-                        currentRadian += 3.141592653589793d;
+                        currentRadian += Math.PI;
                     }
                     // Crossing the top of the dial adds or removes an hour
-                    if (currentRadian >= this.angle || this.angle - currentRadian <= 3.141592653589793d) {
+                    if (currentRadian >= this.angle || this.angle - currentRadian <= Math.PI) {
                         int currentHours = this.hours;
-                        if (currentHours > 0 && currentRadian > this.angle && currentRadian - this.angle > 3.141592653589793d) {
+                        if (currentHours > 0 && currentRadian > this.angle && currentRadian - this.angle > Math.PI) {
                             this.hours = currentHours - 1;
                         }
                     } else {
