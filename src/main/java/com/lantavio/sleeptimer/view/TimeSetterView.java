@@ -166,7 +166,7 @@ public class TimeSetterView extends FrameLayout {
         if (!this.disabled) {
             canvas.save();
             // Canvas 0° points right. Rotating by -90° puts angle 0 at the top.
-            canvas.rotate(-90.0f, (float) this.centerX, (float) this.centerX);
+            canvas.rotate(-90.0f, this.centerX, this.centerX);
             RectF rectF = new RectF(halfStroke, halfStroke, halfStroke + (this.radius * 2), halfStroke + (this.radius * 2));
             float degAngle = (float) Math.toDegrees(this.angle);
             // Rotating by the angle carries the sweep gradient's end to the knob. Drawn from 360 -
@@ -174,22 +174,22 @@ public class TimeSetterView extends FrameLayout {
             // covers the rest.
             if (this.hours == 0) {
                 canvas.save();
-                canvas.rotate(degAngle, (float) this.centerX, (float) this.centerX);
+                canvas.rotate(degAngle, this.centerX, this.centerX);
                 canvas.drawArc(rectF, 360.0f - degAngle, degAngle, false, this.progressPaint);
                 canvas.drawArc(rectF, 0.0f, 360.0f - degAngle, false, this.activePaint);
                 canvas.restore();
             } else {
                 canvas.save();
-                canvas.rotate(degAngle, (float) this.centerX, (float) this.centerX);
+                canvas.rotate(degAngle, this.centerX, this.centerX);
                 canvas.drawArc(rectF, 0.0f, 360.0f, false, this.progressPaint);
                 canvas.restore();
             }
 
             // Still inside the -90° rotation, so cos and sin of the angle land on the knob.
             // centerX serves as both centers because the view is square.
-            float[] point = new float[]{(float) (((double) this.radius) * Math.cos(this.angle) + ((double) this.centerX)), (float) (((double) this.radius) * Math.sin(this.angle) + ((double) this.centerX))};
+            float[] point = new float[]{(float) (this.radius * Math.cos(this.angle) + this.centerX), (float) (this.radius * Math.sin(this.angle) + this.centerX)};
 
-            canvas.drawCircle(point[0], point[1], (float) ((int) (strokeWidth * 1.5d)), this.knobPaint);
+            canvas.drawCircle(point[0], point[1], (int) (strokeWidth * 1.5d), this.knobPaint);
             canvas.restore();
         }
     }
@@ -200,12 +200,12 @@ public class TimeSetterView extends FrameLayout {
         // onMeasure makes the view square, so the same value is used as the vertical center.
         this.centerX = getWidth() / 2;
         // Leaves room for the knob, whose radius is 1.5 stroke widths, plus the ring stroke.
-        this.radius = (int) (((float) this.centerX) - (this.strokeWidth * 3.0f));
+        this.radius = (int) (this.centerX - (this.strokeWidth * 3.0f));
         this.defaultPositions = new float[]{0.0f, 0.15f, 0.6f, 1.0f};
 
-        this.activePaint.setShader(new SweepGradient((float) this.centerX, (float) this.centerX, this.shadowColors, this.defaultPositions));
+        this.activePaint.setShader(new SweepGradient(this.centerX, this.centerX, this.shadowColors, this.defaultPositions));
         this.progressPositions = new float[]{0.0f, 0.075f, 0.6f, 1.0f};
-        this.progressPaint.setShader(new SweepGradient((float) this.centerX, (float) this.centerX, this.defaultColors, this.progressPositions));
+        this.progressPaint.setShader(new SweepGradient(this.centerX, this.centerX, this.defaultColors, this.progressPositions));
     }
 
     @Override
@@ -262,16 +262,16 @@ public class TimeSetterView extends FrameLayout {
                     // 10 ms, over 5 px gives 20 ms, otherwise 30 ms.
                     float dx = event.getX() - this.lastX;
                     float dy = event.getY() - this.lastY;
-                    float distance = (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+                    float distance = (float) Math.sqrt((dx * dx) + (dy * dy));
 
                     this.lastX = event.getX();
                     this.lastY = event.getY();
 
                     float currentX = event.getX();
-                    float center = (float) halfWidth;
+                    float center = halfWidth;
                     currentX -= center;
                     // Angle measured clockwise from the top of the dial
-                    double currentRadian = 1.5707963267948966d + Math.atan((double) ((event.getY() - center) / currentX));
+                    double currentRadian = 1.5707963267948966d + Math.atan((event.getY() - center) / currentX);
                     if (currentX < 0.0f) {
                         // Dragging backward past the top from the first quarter with zero hours
                         // clamps to 0 instead of wrapping to about 60.
