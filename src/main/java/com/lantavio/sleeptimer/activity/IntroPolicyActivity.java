@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 
 import com.lantavio.sleeptimer.R;
 
@@ -40,7 +41,7 @@ public class IntroPolicyActivity extends BaseActivity {
         try {
             spannableString.setSpan(spanLink, spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            int spanForegroundColor = androidx.core.content.ContextCompat.getColor(this, R.color.textColorSecondary);
+            int spanForegroundColor = ContextCompat.getColor(this, R.color.textColorSecondary);
             spannableString.setSpan(new ForegroundColorSpan(spanForegroundColor),
                     spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } catch (IndexOutOfBoundsException e) {
@@ -60,7 +61,7 @@ public class IntroPolicyActivity extends BaseActivity {
         try {
             spannableString.setSpan(spanLink, spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            int spanForegroundColor = androidx.core.content.ContextCompat.getColor(this, R.color.textColorSecondary);
+            int spanForegroundColor = ContextCompat.getColor(this, R.color.textColorSecondary);
             spannableString.setSpan(new ForegroundColorSpan(spanForegroundColor),
                     spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } catch (IndexOutOfBoundsException e) {

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
     public int startCount = 0;
     public int permissionMsgCount = 0;
 
-    public com.google.firebase.analytics.FirebaseAnalytics analytics = null;
+    public FirebaseAnalytics analytics = null;
 
     /**
      * This is static, so it is shared by every instance of this activity.
